@@ -193,8 +193,8 @@ public class LocationHandler implements LocationListener {
      */
     @Override
     public void onProviderDisabled(String provider) {
-        // This placeholder has four fields, while data rows have six.
-        broadcast("n/a,n/a,n/a,n/a");
+        // The placeholder has as many fields as a data row.
+        broadcast("n/a,n/a,n/a,n/a,n/a,n/a");
     }
 
     /**

@@ -106,8 +106,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 			tvLongitude.setText(R.string.profile_empty);
 		} else {
 			// The payload must have at least six comma-separated fields. Fields 0 and 1 are
-			// ignored, and fields 2 to 5 fill timestamp, speed, latitude and longitude. A shorter
-			// payload throws ArrayIndexOutOfBoundsException.
+			// ignored, and fields 2 to 5 fill timestamp, speed, latitude and longitude.
 			String[] split = s.split(",");
 			tvTimestamp.setText(split[2]);
 			tvSpeed.setText(split[3]);
