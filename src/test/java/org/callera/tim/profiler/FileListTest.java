@@ -1,6 +1,7 @@
 package org.callera.tim.profiler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +114,7 @@ public class FileListTest {
         chooseFromRowMenu(list, 0, "Delete");
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(!new File(folder, deleted + ".csv").exists());
+        assertFalse(new File(folder, deleted + ".csv").exists());
         assertEquals("File deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getChildCount());
     }
