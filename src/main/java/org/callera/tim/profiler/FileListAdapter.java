@@ -1,7 +1,6 @@
 package org.callera.tim.profiler;
 
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * Adapter to manage the file list recycler view
@@ -51,7 +48,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
         String protocol = sharedPreferences.getString("protocol", "http");
         String path = sharedPreferences.getString("path", "/");
 
-        urlString = String.format("%s://%s/%s", protocol, host, path);
+        urlString = String.format("%s://%s%s", protocol, host, path);
 
         // Files must be loaded before the view asks for getItemCount.
         updateData();
@@ -91,25 +88,21 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
         if (url != null && FileUploader.isOnline(context)){
             Log.println(Log.DEBUG, "FileListAdapter", String.format("Upload '%s' to url '%s'", selectedFile.getName(), url.toString()));
 
-            FileUploader uploader = new FileUploader(url, selectedFile);
-            AsyncTask task = uploader.execute();
-            try {
-                // Blocks the calling thread for up to 10 seconds while waiting for the background
-                // result.
-                Boolean result = (Boolean) task.get(10, TimeUnit.SECONDS);
-                if (Boolean.TRUE.equals(result)) {
-                    Toast.makeText(context, R.string.message_suc_upload, Toast.LENGTH_SHORT).show();
-                    Log.println(Log.DEBUG, "FileListAdapter", String.format("Uploaded file '%s' successfully", selectedFile.getName()));
-                } else {
-                    // The response code stays 0 when no server response was read, for example
-                    // after an IO error.
-                    Toast.makeText(context, context.getString(R.string.error_message_prefix) + uploader.getResponseCode(), Toast.LENGTH_SHORT).show();
+            // The result is shown from onPostExecute on the UI thread, which never waits for the upload.
+            FileUploader uploader = new FileUploader(url, selectedFile) {
+                @Override
+                protected void onPostExecute(Boolean result) {
+                    if (Boolean.TRUE.equals(result)) {
+                        Toast.makeText(context, R.string.message_suc_upload, Toast.LENGTH_SHORT).show();
+                        Log.println(Log.DEBUG, "FileListAdapter", String.format("Uploaded file '%s' successfully", selectedFile.getName()));
+                    } else {
+                        // The response code stays 0 when no server response was read, for example
+                        // after an IO error.
+                        Toast.makeText(context, context.getString(R.string.error_message_prefix) + getResponseCode(), Toast.LENGTH_SHORT).show();
+                    }
                 }
-            } catch (TimeoutException e) {
-                Log.println(Log.DEBUG, "FileListAdapter", String.format("File upload '%s' failed because of a timeout", selectedFile.getName()));
-            } catch (Exception e) {
-                Log.println(Log.DEBUG, "FileListAdapter", String.format("File upload '%s' failed", selectedFile.getName()));
-            }
+            };
+            uploader.execute();
         }
     }
 

@@ -127,7 +127,8 @@ public class FileUploader extends AsyncTask<URL, Integer, Boolean> {
         } catch (FileNotFoundException e) {
             Log.println(Log.ERROR, "FileUploader", String.format("Error uploading file '%s', cannot open file: %s", file.getName(), e.getMessage()));
             return false;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A protocol other than http or https fails the cast to HttpURLConnection.
             Log.println(Log.ERROR, "FileUploader", String.format("Error uploading file '%s', IO error for file: %s", file.getName(), e.getMessage()));
             return false;
         } finally {

@@ -98,6 +98,10 @@ public class LocationHandler implements LocationListener {
             tracking = true;
             latch = new CountDownLatch( 1 );
             try {
+                // A start while tracking closes the previous session's file first.
+                if (fos != null) {
+                    fos.close();
+                }
                 // Overwrites any existing file of the same name.
                 fos = new FileOutputStream(location);
                 String lineDelimiter = System.lineSeparator();
@@ -107,9 +111,9 @@ public class LocationHandler implements LocationListener {
                 // A minimum time and distance of 0 deliver every GPS fix.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
             } catch (IOException e) {
-                // With false, the stream is not closed, but "stopped" is still broadcast and the
-                // latch is still released.
-                internalStopTracking(false);
+                // A full stop closes a stream that opened, broadcasts "stopped" and releases the
+                // latch.
+                internalStopTracking(true);
                 if (e instanceof FileNotFoundException) {
                     Log.println(Log.ERROR, "LocationHandler", "Error creating output file with name " + location.getName());
                 } else {
@@ -223,8 +227,8 @@ public class LocationHandler implements LocationListener {
         // Unregister first, so that no more rows arrive while the file is being closed.
         locationManager.removeUpdates(this);
         tracking = false;
-        // Only a full stop closes the file. counter and file are reset only when the close
-        // succeeds.
+        // Only a full stop closes the file. counter, file and the stream are reset only when the
+        // close succeeds.
         if (fos != null && full) {
             try {
                 fos.flush();
@@ -232,6 +236,7 @@ public class LocationHandler implements LocationListener {
                 Log.println(Log.DEBUG, "LocationHandler", "Close file with name " + this.file.getName());
                 counter = 0;
                 file = null;
+                fos = null;
             } catch (IOException e) {
                 Log.println(Log.ERROR, "LocationHandler", "Error closing output file with name " + this.file.getName());
             }
@@ -243,7 +248,10 @@ public class LocationHandler implements LocationListener {
         intent.putExtra(LocationService.BROADCAST_PAYLOAD_STOPPED, true);
         broadcastManager.sendBroadcast(intent);
 
-        latch.countDown();
+        // A stop before any start with the permission granted has no latch to release.
+        if (latch != null) {
+            latch.countDown();
+        }
     }
 
     /**

@@ -79,6 +79,16 @@ public class FileListTest {
         ((EditTextPreference) settings.findPreference(key)).setText(value);
     }
 
+    private String toastAfterUpload() throws InterruptedException {
+        // The menu click only starts the upload, so the UI thread never waits for the server.
+        assertNull(ShadowToast.getLatestToast());
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void listsCsvFilesWithoutSuffix() {
         RecyclerView list = showList();
@@ -120,16 +130,16 @@ public class FileListTest {
     }
 
     @Test
-    public void uploadPutsFileToConfiguredServer() throws IOException {
+    public void uploadPutsFileToConfiguredServer() throws IOException, InterruptedException {
         File received = Files.createTempDirectory("received").toFile();
         HttpServer server = UploadServer.start(0, received);
         try {
             setPreference("host", "127.0.0.1:" + server.getAddress().getPort());
-            setPreference("path", "profiles");
+            setPreference("path", "/profiles");
             RecyclerView list = showList();
             chooseFromRowMenu(list, 0, "Upload");
 
-            assertEquals("File uploaded", ShadowToast.getTextOfLatestToast());
+            assertEquals("File uploaded", toastAfterUpload());
             List<String> lines = Files.readAllLines(received.listFiles()[0].toPath());
             assertEquals(Files.readAllLines(new File(folder, name(list, 0) + ".csv").toPath()), lines);
         } finally {
@@ -138,7 +148,7 @@ public class FileListTest {
     }
 
     @Test
-    public void uploadWithoutServerShowsResponseCodeZero() throws IOException {
+    public void uploadWithoutServerShowsResponseCodeZero() throws IOException, InterruptedException {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -146,6 +156,6 @@ public class FileListTest {
         setPreference("host", "127.0.0.1:" + port);
         chooseFromRowMenu(showList(), 0, "Upload");
 
-        assertEquals("Upload failed, response code: 0", ShadowToast.getTextOfLatestToast());
+        assertEquals("Upload failed, response code: 0", toastAfterUpload());
     }
 }

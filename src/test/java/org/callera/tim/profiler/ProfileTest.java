@@ -101,6 +101,15 @@ public class ProfileTest {
     }
 
     @Test
+    public void stopTwiceOrWithoutStartDoesNotCrash() {
+        activity.findViewById(R.id.fab_startStop).performClick();
+        Intent stop = shadowOf(app).getNextStartedService();
+        service.withIntent(stop).startCommand(0, 2).startCommand(0, 3);
+        // A new service instance, as after the service ended, gets a stop with nothing started.
+        Robolectric.buildService(LocationService.class, stop).create().startCommand(0, 1);
+    }
+
+    @Test
     public void showsNotAvailableWhenGpsIsSwitchedOff() {
         feed(1000, 2.5f, 48.1, 11.5);
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
