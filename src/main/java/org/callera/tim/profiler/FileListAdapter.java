@@ -48,7 +48,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
         String protocol = sharedPreferences.getString("protocol", "http");
         String path = sharedPreferences.getString("path", "/");
 
-        urlString = String.format("%s://%s%s", protocol, host, path);
+        // The format adds the slash after the host, so one leading slash of the path is dropped.
+        urlString = String.format("%s://%s/%s", protocol, host, path.replaceFirst("^/", ""));
 
         // Files must be loaded before the view asks for getItemCount.
         updateData();

@@ -135,7 +135,7 @@ public class FileListTest {
         HttpServer server = UploadServer.start(0, received);
         try {
             setPreference("host", "127.0.0.1:" + server.getAddress().getPort());
-            setPreference("path", "/profiles");
+            setPreference("path", "profiles");
             RecyclerView list = showList();
             chooseFromRowMenu(list, 0, "Upload");
 
