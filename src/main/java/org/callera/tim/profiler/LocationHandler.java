@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class LocationHandler implements LocationListener {
 
-    static final int GECKO_LOCATION_PERMISSION = 1;
+    static final int LOCATION_PERMISSION_REQUEST = 1;
 
     private final IntentService service;
     private final LocationManager locationManager;

@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LocationHandler.GECKO_LOCATION_PERMISSION);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LocationHandler.LOCATION_PERMISSION_REQUEST);
 		}
 	}
 
