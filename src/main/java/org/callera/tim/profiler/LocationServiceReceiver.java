@@ -30,8 +30,8 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 		this.activity = container;
 		this.restart = restart;
 		this.broadcastManager = LocalBroadcastManager.getInstance(container);
-		intentFilter.addAction("org.callera.tim.cp.broadcast.DATA");
-		intentFilter.addAction("org.callera.tim.cp.broadcast.STOPPED");
+		intentFilter.addAction(LocationService.BROADCAST_DATA);
+		intentFilter.addAction(LocationService.BROADCAST_STOPPED);
 
 		// The container's content view must already be set, or these lookups return null.
 		tvTimestamp = container.findViewById(R.id.tv_timestamp);
@@ -64,15 +64,15 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 
-		if ("org.callera.tim.cp.broadcast.STOPPED".equals(action)) {
-			boolean stopped = intent.getBooleanExtra("org.callera.tim.cp.payload.STOPPED", false);
+		if (LocationService.BROADCAST_STOPPED.equals(action)) {
+			boolean stopped = intent.getBooleanExtra(LocationService.BROADCAST_PAYLOAD_STOPPED, false);
 			// A missing extra counts as false, so the receiver keeps listening.
 			if (stopped) {
 				unregister();
 				updateViews(false);
 			}
-		} else if ("org.callera.tim.cp.broadcast.DATA".equals(action)) {
-			String data = intent.getStringExtra("org.callera.tim.cp.payload.PAYLOAD");
+		} else if (LocationService.BROADCAST_DATA.equals(action)) {
+			String data = intent.getStringExtra(LocationService.BROADCAST_PAYLOAD_DATA);
 			updateViews(true, data);
 		}
 	}

@@ -142,9 +142,9 @@ public class ProfileActivity extends AppCompatActivity {
 
 			// Start service
 			Intent intent = new Intent(this, LocationService.class);
-			intent.setAction("org.callera.tim.cp.action.START");
-			intent.putExtra("org.callera.tim.cp.extra.FILENAME", fileName);
-			intent.putExtra("org.callera.tim.cp.extra.TAG", tag);
+			intent.setAction(LocationService.ACTION_START);
+			intent.putExtra(LocationService.EXTRA_START_FILENAME, fileName);
+			intent.putExtra(LocationService.EXTRA_START_TAG, tag);
 			startService(intent);
 
 			Toast.makeText(this, R.string.profile_msg_start, Toast.LENGTH_SHORT).show();
@@ -154,7 +154,7 @@ public class ProfileActivity extends AppCompatActivity {
 			running = false;
 
 			Intent intent = new Intent(this, LocationService.class);
-			intent.setAction("org.callera.tim.cp.action.STOP");
+			intent.setAction(LocationService.ACTION_STOP);
 			startService(intent);
 
 			toggleButtonState(true);
