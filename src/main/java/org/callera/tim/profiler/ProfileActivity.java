@@ -130,15 +130,12 @@ public class ProfileActivity extends AppCompatActivity {
 			serviceReceiver.register();
 
 			// Get tag
-			String tag = "";
-			{
-				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				// The tag is an empty string when the preference is unset.
-				tag = sharedPref.getString("tag", "");
+			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+			// The tag is an empty string when the preference is unset.
+			String tag = sharedPref.getString("tag", "");
 
-				// logging
-				Log.println(Log.DEBUG, "ProfileActivity", "Found tag: " + tag);
-			}
+			// logging
+			Log.println(Log.DEBUG, "ProfileActivity", "Found tag: " + tag);
 
 			// Start service
 			Intent intent = new Intent(this, LocationService.class);
@@ -166,8 +163,8 @@ public class ProfileActivity extends AppCompatActivity {
 	/**
 	 * False means the running look (red, close icon). True means the idle look (green, play icon).
 	 */
-	private void toggleButtonState(boolean state) {
-		if (!state) {
+	private void toggleButtonState(boolean idle) {
+		if (!idle) {
 			fab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(android.R.color.holo_red_dark, null)));
 			fab.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 		} else {
