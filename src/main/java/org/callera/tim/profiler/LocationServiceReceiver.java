@@ -77,7 +77,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void updateViews(boolean activate, String s) {
+	private void updateViews(boolean activate, String data) {
 		View lblTimestamp = activity.findViewById(R.id.lbl_timestamp);
 		View lblSpeed = activity.findViewById(R.id.lbl_speed);
 		View lblLatitude = activity.findViewById(R.id.lbl_latitude);
@@ -99,7 +99,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 			tvSpeed.setText(R.string.profile_default);
 			tvLatitude.setText(R.string.profile_default);
 			tvLongitude.setText(R.string.profile_default);
-		} else if (s == null) {
+		} else if (data == null) {
 			tvTimestamp.setText(R.string.profile_empty);
 			tvSpeed.setText(R.string.profile_empty);
 			tvLatitude.setText(R.string.profile_empty);
@@ -107,7 +107,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 		} else {
 			// The payload must have at least six comma-separated fields. Fields 0 and 1 are
 			// ignored, and fields 2 to 5 fill timestamp, speed, latitude and longitude.
-			String[] split = s.split(",");
+			String[] split = data.split(",");
 			tvTimestamp.setText(split[2]);
 			tvSpeed.setText(split[3]);
 			tvLatitude.setText(split[4]);
